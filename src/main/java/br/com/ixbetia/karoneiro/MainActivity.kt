@@ -328,7 +328,7 @@ class MainActivity : Activity() {
         ).mapNotNull { it?.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
         source.removeExtra(EXTRA_PUSH_LINK)
         source.removeExtra("link")
-        if (raw.isBlank() || Regex("").containsMatchIn(raw) ||
+        if (raw.isBlank() || Regex("[\\s\\p{Cntrl}]").containsMatchIn(raw) ||
             raw.startsWith("//") || raw.contains("://")
         ) return null
         val destination = "${APP_ORIGIN.trimEnd('/')}/${raw.trimStart('/')}"
