@@ -7,18 +7,19 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import java.util.UUID
 
-class FirebaseMessaging private constructor(val app: FirebaseApp) {
-    private val issuedToken by lazy { UUID.randomUUID().toString() }
+class FirebaseMessaging private constructor() {
+    private val issuedToken = UUID.randomUUID().toString()
 
     val token: Task<String>
         get() = Task(issuedToken)
 
     companion object {
-        private val instances = mutableMapOf<FirebaseApp, FirebaseMessaging>()
+        private val defaultInstance by lazy { FirebaseMessaging() }
 
         @JvmStatic
-        fun getInstance(): FirebaseMessaging = FirebaseApp.getInstance().let { app ->
-            synchronized(instances) { instances.getOrPut(app) { FirebaseMessaging(app) } }
+        fun getInstance(): FirebaseMessaging {
+            FirebaseApp.getInstance()
+            return defaultInstance
         }
     }
 }

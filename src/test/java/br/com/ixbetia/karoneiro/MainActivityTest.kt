@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -36,7 +37,17 @@ class MainActivityTest {
     private val MainActivity.web get() = window.decorView.views<WebView>().single()
     private val MainActivity.loaded get() = shadowOf(web).lastLoadedUrl
     private fun MainActivity.finishPage(url: String) = shadowOf(web).webViewClient.onPageFinished(web, url)
-    private fun MainActivity.navigate(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+    private fun MainActivity.navigate(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(
+        web,
+        object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        },
+    )
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
     private fun noAppCanOpen() = shadowOf(app).checkActivities(true)
     private fun toast(id: Int) = assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast())
