@@ -9,17 +9,16 @@ class FirebaseApp private constructor(val options: FirebaseOptions) {
         private val apps = mutableListOf<FirebaseApp>()
 
         @JvmStatic
-        fun getApps(context: Context): List<FirebaseApp> = synchronized(apps) { apps.toList() }
+        fun getApps(context: Context): List<FirebaseApp> = apps.toList()
 
         @JvmStatic
-        fun getInstance(): FirebaseApp = synchronized(apps) {
+        fun getInstance(): FirebaseApp =
             apps.firstOrNull() ?: throw IllegalStateException("Default FirebaseApp is not initialized")
-        }
 
         @JvmStatic
-        fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp = synchronized(apps) {
+        fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp {
             check(apps.isEmpty()) { "FirebaseApp [DEFAULT] already exists!" }
-            FirebaseApp(options).also { apps += it }
+            return FirebaseApp(options).also { apps += it }
         }
     }
 }

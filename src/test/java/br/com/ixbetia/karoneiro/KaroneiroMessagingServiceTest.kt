@@ -27,7 +27,8 @@ class KaroneiroMessagingServiceTest {
 
     private val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
     private val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)
-    private val Notification.link get() = shadowOf(contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_PUSH_LINK)
+    private val Notification.tap get() = shadowOf(contentIntent).savedIntent
+    private val Notification.link get() = tap.getStringExtra(MainActivity.EXTRA_PUSH_LINK)
 
     @Test
     fun newTokenIsKeptInPushPreferences() {
@@ -48,9 +49,8 @@ class KaroneiroMessagingServiceTest {
 
         assertEquals("karoneiro_updates", notification.channelId)
         assertEquals("Nova carona" to "Há uma vaga para você", notification.title to notification.text)
-        val tap = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(MainActivity::class.java.name, tap.component!!.className)
-        val opened = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        assertEquals(MainActivity::class.java.name, notification.tap.component!!.className)
+        val opened = Robolectric.buildActivity(MainActivity::class.java, notification.tap).setup().get()
         assertEquals("https://app.example/caronas/42", shadowOf(opened.window.decorView.views<WebView>().single()).lastLoadedUrl)
     }
 
