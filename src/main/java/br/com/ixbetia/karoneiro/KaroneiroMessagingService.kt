@@ -29,7 +29,7 @@ class KaroneiroMessagingService : FirebaseMessagingService() {
         val body = (message.notification?.body ?: message.data["body"].orEmpty()).trim().ifBlank { "Você tem uma nova atualização." }.take(240)
 
         val intent = Intent(this, MainActivity::class.java).apply {
-            putExtra("karoneiro_push_link", link)
+            putExtra(MainActivity.EXTRA_PUSH_LINK, link)
             // With an existing MainActivity on top, the intent goes to that instance instead of a
             // new one.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

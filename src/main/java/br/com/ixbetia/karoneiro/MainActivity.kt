@@ -345,7 +345,7 @@ class MainActivity : Activity() {
     }
 
     private fun deviceId(): String {
-        val prefs = getSharedPreferences("karoneiro_push", MODE_PRIVATE)
+        val prefs = getSharedPreferences(KaroneiroMessagingService.PUSH_PREFS, MODE_PRIVATE)
         prefs.getString(PREF_DEVICE_ID, null)?.takeIf(String::isNotBlank)?.let { return it }
         return UUID.randomUUID().toString().also {
             prefs.edit().putString(PREF_DEVICE_ID, it).apply()
@@ -356,9 +356,9 @@ class MainActivity : Activity() {
         if (FirebaseApp.getApps(this).isEmpty()) return
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             if (token.isNullOrBlank()) return@addOnSuccessListener
-            getSharedPreferences("karoneiro_push", MODE_PRIVATE)
+            getSharedPreferences(KaroneiroMessagingService.PUSH_PREFS, MODE_PRIVATE)
                 .edit()
-                .putString("fcm_token", token)
+                .putString(KaroneiroMessagingService.PUSH_TOKEN, token)
                 .apply()
             val escapedToken = JSONObject.quote(token)
             val escapedDeviceId = JSONObject.quote(deviceId())
