@@ -64,9 +64,7 @@ class KaroneiroMessagingService : FirebaseMessagingService() {
     }
 
     private fun ensureChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
-
-        manager.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "Atualizações do Karoneiro",

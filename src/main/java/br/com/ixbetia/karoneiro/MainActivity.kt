@@ -53,7 +53,7 @@ class MainActivity : Activity() {
     private val nativeShareBridge = NativeShareBridge()
 
     private val allowedHosts by lazy {
-        (EXTRA_ALLOWED_HOSTS.split(',').mapNotNull(::normalizeHost).toMutableSet()).apply {
+        EXTRA_ALLOWED_HOSTS.split(',').mapNotNull(::normalizeHost).toMutableSet().apply {
             normalizeHost(Uri.parse(APP_ORIGIN).host ?: "")?.let(::add)
         }
     }
@@ -103,11 +103,11 @@ class MainActivity : Activity() {
                 FrameLayout.LayoutParams.MATCH_PARENT,
             )
         }
-        progress = (ProgressBar(
+        progress = ProgressBar(
             this,
             null,
             android.R.attr.progressBarStyleHorizontal,
-        )).apply {
+        ).apply {
             isIndeterminate = false
             max = 100
             layoutParams = FrameLayout.LayoutParams(
@@ -463,8 +463,7 @@ class MainActivity : Activity() {
             return
         }
         showWebContent()
-        val current = webView.url
-        if (current.isNullOrBlank()) loadStartPage() else webView.reload()
+        if (webView.url.isNullOrBlank()) loadStartPage() else webView.reload()
     }
 
     private fun hasValidatedNetwork(): Boolean {
